@@ -1,0 +1,62 @@
+package com.velrinix
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.view.View
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.ProgressBar
+
+/**
+ * Drives the page progress bar and shows fullscreen HTML video by attaching it to the window's
+ * decor view.
+ */
+class WajibatiChrome(activity: Activity, progress: ProgressBar) : WebChromeClient() {
+    var context = activity
+    val progress_bar = progress
+    private var mCustomView: View? = null
+    private var mCustomViewCallback: CustomViewCallback? = null
+    protected var mFullscreenContainer: FrameLayout? = null
+    private var mOriginalOrientation: Int = 0
+    private var mOriginalSystemUiVisibility: Int = 0
+    override fun onProgressChanged(view: WebView, newProgress: Int) {
+        progress_bar.progress = newProgress
+        super.onProgressChanged(view, newProgress)
+    }
+    override fun getDefaultVideoPoster(): Bitmap? {
+        // A poster is returned only while a custom view is showing; otherwise null leaves WebView
+        // its default.
+        return if (mCustomView == null) null else BitmapFactory.decodeResource(context.resources, 2130837573)
+    }
+    override fun onHideCustomView() {
+        (context.window.decorView as FrameLayout).removeView(mCustomView)
+        // Teardown reverses onShowCustomView: the view is removed, the saved UI flags and
+        // orientation are restored, and only then is WebView told.
+        mCustomView = null
+        context.window.decorView.systemUiVisibility = mOriginalSystemUiVisibility
+        context.requestedOrientation = mOriginalOrientation
+        // Throws if called without a preceding onShowCustomView that stored a callback.
+        mCustomViewCallback!!.onCustomViewHidden()
+        mCustomViewCallback = null
+    }
+    override fun onShowCustomView(paramView: View, paramCustomViewCallback: CustomViewCallback) {
+        // A second show request while one is up hides the current view, and the new callback is
+        // not kept.
+        if (mCustomView != null) {
+            onHideCustomView()
+            return
+        }
+        mCustomView = paramView
+        // Saved before anything changes so that onHideCustomView can restore it.
+        mOriginalSystemUiVisibility = context.window.decorView.systemUiVisibility
+        mOriginalOrientation = context.requestedOrientation
+        // The view is added below with -1 (MATCH_PARENT) for both sizes, so it covers the whole
+        // window.
+        mCustomViewCallback = paramCustomViewCallback
+        (context.window.decorView as FrameLayout).addView(mCustomView, FrameLayout.LayoutParams(-1, -1))
+        // immersive fullscreen: hide navigation and status bars
+        context.window.decorView.systemUiVisibility = 3846
+    }
+}
