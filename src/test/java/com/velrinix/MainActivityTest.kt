@@ -41,11 +41,18 @@ class MainActivityTest {
         return listOf(intent.getStringExtra("url"), intent.getStringExtra("hide_bar"))
     }
 
-    /** Lets the drawer's slide run to its end, as frames would. */
-    private fun settle(drawer: DrawerLayout) = repeat(40) {
-        shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS)
-        drawer.computeScroll()
+    /** Runs [action], then lets the drawer's slide run to its end, as frames would. */
+    private fun MainActivity.slide(action: () -> Unit): DrawerLayout {
+        action()
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS)
+            drawer.computeScroll()
+        }
+        return drawer
     }
+
+    private fun MainActivity.clickNavigation() = slide { navigationButton(findViewById(R.id.toolbar)).performClick() }
 
     @Test
     fun startsRightToLeftWithGreyStatusBarAndKeepsLayoutWhenFeedFails() {
@@ -65,23 +72,17 @@ class MainActivityTest {
     @Test
     fun navigationButtonOpensTheDrawerAtEndAndClosesItWhenOpen() {
         val activity = startApp(null)
-        val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
-        navigationButton(activity.findViewById(R.id.toolbar)).performClick()
-        settle(drawer)
-        assertTrue(drawer.isDrawerOpen(GravityCompat.END))
-        navigationButton(activity.findViewById(R.id.toolbar)).performClick()
-        settle(drawer)
-        assertFalse(drawer.isDrawerOpen(GravityCompat.END))
+        assertTrue(activity.clickNavigation().isDrawerOpen(GravityCompat.END))
+        assertFalse(activity.clickNavigation().isDrawerOpen(GravityCompat.END))
     }
 
     @Test
     fun drawerItemOpensItsPageWithoutBarAndClosesTheDrawer() {
         val activity = startApp(null)
-        val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
-        navigationButton(activity.findViewById(R.id.toolbar)).performClick()
-        settle(drawer)
-        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_calendar, 0)
-        settle(drawer)
+        activity.clickNavigation()
+        val drawer = activity.slide {
+            activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_calendar, 0)
+        }
         assertEquals(listOf("https://broker.example/calendar/", "yes"), startedPage(activity))
         assertFalse(drawer.isDrawerOpen(GravityCompat.END))
     }
