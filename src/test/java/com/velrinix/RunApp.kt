@@ -30,7 +30,7 @@ fun startApp(feed: File?): MainActivity {
     val activity = Robolectric.buildActivity(launcher, launch).setup().visible().get()
     val until = System.currentTimeMillis() + 15000
     while (FeedServer.answered == answered && System.currentTimeMillis() < until) Thread.sleep(20)
-    repeat(20) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+    repeat(50) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
     return activity
 }
 
