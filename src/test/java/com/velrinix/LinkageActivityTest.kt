@@ -50,6 +50,12 @@ class LinkageActivityTest {
     private fun LinkageActivity.item(id: Int) = findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
     private fun LinkageActivity.title() = supportActionBar!!.title.toString()
 
+    /** Plays the engine's part of a visit to a second page, so there is history to go back in. */
+    private fun LinkageActivity.visitSecondPage() {
+        shadowOf(webView()).pushEntryToHistory(PAGE)
+        shadowOf(webView()).pushEntryToHistory("https://portal.example/news/")
+    }
+
     /** Sets the active network's transports; none leaves the device offline. */
     private fun network(vararg transports: Int) {
         val manager = app.getSystemService(ConnectivityManager::class.java)
@@ -151,8 +157,7 @@ class LinkageActivityTest {
 
         menu.performIdentifierAction(R.id.menu_back, 0)
         assertEquals(0, shadowOf(webView).goBackInvocations)
-        shadowOf(webView).pushEntryToHistory(PAGE)
-        shadowOf(webView).pushEntryToHistory("https://portal.example/news/")
+        activity.visitSecondPage()
         menu.performIdentifierAction(R.id.menu_back, 0)
         assertEquals(1, shadowOf(webView).goBackInvocations)
         menu.performIdentifierAction(R.id.menu_forward, 0)
@@ -173,8 +178,7 @@ class LinkageActivityTest {
     fun backKeyStepsBackThroughHistoryThenLeaves() {
         val activity = open(false)
         val webView = activity.webView()
-        shadowOf(webView).pushEntryToHistory(PAGE)
-        shadowOf(webView).pushEntryToHistory("https://portal.example/news/")
+        activity.visitSecondPage()
         fun pressBack() = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)
             .forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
         pressBack()
@@ -187,8 +191,7 @@ class LinkageActivityTest {
     @Test
     fun upArrowLeavesAtOnceWhateverTheHistory() {
         val activity = open(false)
-        shadowOf(activity.webView()).pushEntryToHistory(PAGE)
-        shadowOf(activity.webView()).pushEntryToHistory("https://portal.example/news/")
+        activity.visitSecondPage()
         navigationButton(activity.findViewById(R.id.toolbar)).performClick()
         assertEquals(0, shadowOf(activity.webView()).goBackInvocations)
         assertTrue(activity.isFinishing)
