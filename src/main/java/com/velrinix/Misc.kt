@@ -43,7 +43,7 @@ fun hasInternet(context: Context):Boolean {
     return false
 }
 fun toast(context: Context, message: String, isShort: Boolean = false) {
-    val length: Int = Toast.LENGTH_LONG
+    val length: Int = if (isShort) Toast.LENGTH_SHORT else Toast.LENGTH_LONG
     val toast: Toast = Toast.makeText(context, message, length)
     toast.show()
 }
