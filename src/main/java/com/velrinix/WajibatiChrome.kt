@@ -28,7 +28,7 @@ class WajibatiChrome(activity: Activity, progress: ProgressBar) : WebChromeClien
     override fun getDefaultVideoPoster(): Bitmap? {
         // A poster is returned only while a custom view is showing; otherwise null leaves WebView
         // its default.
-        return if (mCustomView == null) null else BitmapFactory.decodeResource(context.resources, 2130837573)
+        return if (mCustomView == null) null else BitmapFactory.decodeResource(context.resources, R.drawable.video_poster)
     }
     override fun onHideCustomView() {
         (context.window.decorView as FrameLayout).removeView(mCustomView)
@@ -41,22 +41,25 @@ class WajibatiChrome(activity: Activity, progress: ProgressBar) : WebChromeClien
         mCustomViewCallback!!.onCustomViewHidden()
         mCustomViewCallback = null
     }
-    override fun onShowCustomView(paramView: View, paramCustomViewCallback: CustomViewCallback) {
+    override fun onShowCustomView(view: View, callback: CustomViewCallback) {
         // A second show request while one is up hides the current view, and the new callback is
         // not kept.
         if (mCustomView != null) {
             onHideCustomView()
             return
         }
-        mCustomView = paramView
+        mCustomView = view
         // Saved before anything changes so that onHideCustomView can restore it.
         mOriginalSystemUiVisibility = context.window.decorView.systemUiVisibility
         mOriginalOrientation = context.requestedOrientation
-        // The view is added below with -1 (MATCH_PARENT) for both sizes, so it covers the whole
-        // window.
-        mCustomViewCallback = paramCustomViewCallback
-        (context.window.decorView as FrameLayout).addView(mCustomView, FrameLayout.LayoutParams(-1, -1))
+        // The view is added below with MATCH_PARENT for both sizes, so it covers the whole window.
+        mCustomViewCallback = callback
+        (context.window.decorView as FrameLayout).addView(mCustomView, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // immersive fullscreen: hide navigation and status bars
-        context.window.decorView.systemUiVisibility = 3846
+        context.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE or
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+            View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_FULLSCREEN or
+            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
     }
 }
