@@ -63,8 +63,8 @@ open class LinkageActivity : AppCompatActivity() {
      * Strips the site suffix from the page title. When offline, the error message replaces the
      * title.
      */
-    fun setToolbarTitle(tt: WebView?){
-        val title = tt?.title?.replace(" – Example Finance", "")
+    fun setToolbarTitle(webView: WebView?){
+        val title = webView?.title?.replace(" – Example Finance", "")
         if(hasInternet(this)){
             supportActionBar?.title = title
         }else{
@@ -80,7 +80,6 @@ open class LinkageActivity : AppCompatActivity() {
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = getString(R.string.please_wait)
-        val intent = intent
         // The page to open comes from the "url" extra and is only loaded at the end of onCreate,
         // after all clients and settings are in place.
         val url = intent.getStringExtra("url")
@@ -91,7 +90,7 @@ open class LinkageActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webview_container).webViewClient = object : WebViewClient(){
 
             // Only these error codes lead to page404.
-            val errorCodes = mutableListOf(-4, -12, -9, -2)
+            val errorCodes = mutableListOf(ERROR_AUTHENTICATION, ERROR_BAD_URL, ERROR_REDIRECT_LOOP, ERROR_HOST_LOOKUP)
 
             // Always returns true. Portal links are loaded into this WebView explicitly, and any
             // other link is handed to openWebOutside before this screen is backed out of.
