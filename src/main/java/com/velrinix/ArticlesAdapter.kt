@@ -15,8 +15,8 @@ class ArticlesAdapter(context: Context?, private val data: List<Article>) : Base
     private val inflater: LayoutInflater =
         context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-    override fun getView(position: Int, p1: View?, p2: ViewGroup?): View {
-        // A new row is inflated on every call; the recycled view in p1 is not reused.
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+        // A new row is inflated on every call; the recycled convertView is not reused.
         val rowView = inflater.inflate(R.layout.item_article, null)
         val article: Article = getItem(position) as Article
         // The date must match this pattern or parse throws. For example "2020-03-05T10:00:00"
@@ -34,8 +34,8 @@ class ArticlesAdapter(context: Context?, private val data: List<Article>) : Base
         return data[position]
     }
 
-    override fun getItemId(p0: Int): Long {
-        return p0.toLong()
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
     }
 
     override fun getCount(): Int {

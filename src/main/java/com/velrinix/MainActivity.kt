@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // This replaces the toggle's own click handling so that the END drawer is the one toggled.
         // openDrawer(END) throws if the layout has no drawer with that gravity.
         toolbar.setNavigationOnClickListener(object : View.OnClickListener  {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.END)) {
                     findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.END)
                 } else {
@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
         })
         findViewById<Button>(R.id.blog_link).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // false keeps the bar visible; the menu links below pass true.
                 openWebView(this@MainActivity, "https://broker.example/blog/", false)
             }
